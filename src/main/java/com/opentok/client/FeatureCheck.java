@@ -1,0 +1,8 @@
+package com.opentok.client;
+
+public class FeatureCheck {
+
+    public static boolean allowPlaceholderTracks() {
+        return true;
+    }
+}

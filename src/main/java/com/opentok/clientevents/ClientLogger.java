@@ -1,0 +1,88 @@
+package com.opentok.clientevents;
+
+import android.util.Log;
+
+import com.opentok.impl.SubscriberImpl;
+import com.opentok.stat.SubscriberStatistics;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Builds client event and QoS reports and posts them, form-encoded, to the logging endpoint. */
+public class ClientLogger {
+
+    public interface Reportable {
+        String getInstanceId();
+
+        String getWidgetType();
+
+        String getStreamId();
+    }
+
+    public static final String URL_PROPERTY = "opentok.logging.url";
+    public static final String DEFAULT_URL = "http://localhost:8080";
+
+    public static Map<String, String> generateClientEventReport(String action, Reportable reportable,
+            Map<String, String> payload) {
+        Map<String, String> report = new HashMap<String, String>(payload);
+        report.put("action", action);
+        report.put("widgetId", reportable.getInstanceId());
+        report.put("widgetType", reportable.getWidgetType());
+        report.put("streamId", reportable.getStreamId());
+        return report;
+    }
+
+    public static Map<String, String> generateComponentLoadedReport(Reportable reportable) {
+        return generateClientEventReport("ComponentLoaded", reportable, new HashMap<String, String>());
+    }
+
+    public static Map<String, String> generateComponentUnloadedReport(Reportable reportable) {
+        return generateClientEventReport("ComponentUnloaded", reportable, new HashMap<String, String>());
+    }
+
+    public static Map<String, String> generateQosReport(SubscriberImpl subscriber) {
+        SubscriberStatistics statistics = subscriber.getStatistics();
+        Map<String, String> qos = new HashMap<String, String>();
+        qos.put("audioBitsPerSecond", "" + statistics.getInAudioBitsPerSecondEMA());
+        qos.put("videoBitsPerSecond", "" + statistics.getInVideoBitsPerSecondEMA());
+        qos.put("videoRenderedFps", "" + statistics.getVideoRenderedFpsEMA());
+        qos.put("videoDroppedFps", "" + statistics.getVideoDroppedFpsEMA());
+        qos.put("videoWidth", "" + statistics.getVideoResolutionWidth());
+        qos.put("videoHeight", "" + statistics.getVideoResolutionHeight());
+        qos.put("uptime", "" + subscriber.getUptimeMillis());
+        qos.put("mediaServer", subscriber.getMediaHostname());
+        return generateClientEventReport("Qos", subscriber, qos);
+    }
+
+    public static void sendClientEvent(Map<String, String> report) {
+        post("/logging/ClientEvent", report);
+    }
+
+    public static void sendQoS(Map<String, String> report) {
+        post("/logging/ClientQos", report);
+    }
+
+    private static void post(String path, Map<String, String> report) {
+        try {
+            String body = "";
+            for (Map.Entry<String, String> entry : report.entrySet()) {
+                body += (body.isEmpty() ? "" : "&") + entry.getKey() + "=" + URLEncoder.encode("" + entry.getValue(), "UTF-8");
+            }
+            URL url = new URL(System.getProperty(URL_PROPERTY, DEFAULT_URL) + path);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+            connection.getResponseCode();
+        } catch (IOException e) {
+            Log.w("opentok-clientevents", "report dropped: " + e);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.opentok.impl;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public class SessionImpl {
+
+    public static class SessionInfo {
+        public final String sessionId;
+        public final String mediaServerHostname;
+
+        public SessionInfo(String sessionId, String mediaServerHostname) {
+            this.sessionId = sessionId;
+            this.mediaServerHostname = mediaServerHostname;
+        }
+    }
+
+    private final SessionInfo sessionInfo;
+    private final Set<SubscriberImpl> subscribers = Collections.synchronizedSet(new HashSet<SubscriberImpl>());
+
+    public SessionImpl(SessionInfo sessionInfo) {
+        this.sessionInfo = sessionInfo;
+    }
+
+    public SessionInfo getSessionInfo() {
+        return sessionInfo;
+    }
+
+    public void subscribe(SubscriberImpl subscriber) {
+        subscriber.setSession(this);
+        subscribers.add(subscriber);
+        subscriber.connect();
+    }
+
+    public void subscriberWillClose(SubscriberImpl subscriber) {
+        subscribers.remove(subscriber);
+    }
+}

@@ -1,0 +1,24 @@
+package com.opentok.media.avc;
+
+import com.opentok.media.AbstractCodec;
+
+public abstract class AvcDecoder extends AbstractCodec {
+
+    public static class DecoderOutput {
+        public final int[] pixelData;
+        public final int width;
+        public final int height;
+
+        public DecoderOutput(int[] pixelData, int width, int height) {
+            this.pixelData = pixelData;
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    // Decodes one Annex B access unit, then tells the monitor.
+    public abstract void decode(byte[] accessUnit);
+
+    // The next ARGB picture, or null where none was decoded.
+    public abstract DecoderOutput pollDecoder();
+}

@@ -1,0 +1,24 @@
+package com.opentok.media.speex;
+
+import org.xiph.speex.SpeexDecoder;
+
+import java.io.StreamCorruptedException;
+
+public class SpeexNativeCodec {
+
+    private static final int WIDEBAND = 1;
+
+    private final SpeexDecoder decoder = new SpeexDecoder();
+
+    public SpeexNativeCodec() {
+        decoder.init(WIDEBAND, 16000, 1, false);
+    }
+
+    // one frame to 16-bit PCM
+    public short[] decode(byte[] frame) throws StreamCorruptedException {
+        decoder.processData(frame, 0, frame.length);
+        short[] pcm = new short[decoder.getProcessedDataByteSize() / 2];
+        decoder.getProcessedData(pcm, 0);
+        return pcm;
+    }
+}

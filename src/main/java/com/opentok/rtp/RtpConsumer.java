@@ -1,0 +1,5 @@
+package com.opentok.rtp;
+
+public interface RtpConsumer {
+    void consumeRtpPacket(int sequenceNumber, boolean marker, byte[] payload);
+}

@@ -1,0 +1,167 @@
+package com.opentok.rtsp;
+
+import com.opentok.android.Stream;
+import com.opentok.impl.SessionImpl;
+import com.opentok.rtp.RtpConsumer;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Arrays;
+
+/** RTSP client with the RTP packets interleaved on its one TCP socket. */
+public class RtspClientDriver {
+
+    public enum Mode { Subscriber }
+
+    public interface Listener {
+        void onDriverStreamingStarted();
+
+        void onDriverFailedTrackResolution();
+
+        void onDriverFailed();
+
+        RtpConsumer onDriverNeedsRtpConsumerForCodec(String codecName);
+    }
+
+    private Mode mode;
+    private String host;
+    private int port;
+    private Stream stream;
+    private SessionImpl session;
+    private volatile Listener listener;
+    private Socket socket;
+    private DataInputStream in;
+    private OutputStream out;
+    private String url;
+    private int cseq;
+    private String rtspSession;
+    private volatile boolean closed;
+    // by interleaved channel
+    private final RtpConsumer[] consumers = new RtpConsumer[256];
+
+    public void setMode(Mode mode) {
+        this.mode = mode;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setStream(Stream stream) {
+        this.stream = stream;
+    }
+
+    public void setSession(SessionImpl session) {
+        this.session = session;
+    }
+
+    public void setDriverListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void connect() throws IOException {
+        socket = new Socket(host, port);
+        in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        out = socket.getOutputStream();
+        url = "rtsp://" + host + ":" + port + "/" + session.getSessionInfo().sessionId + "/" + stream.getStreamId();
+        String codec = null;
+        int channel = 0;
+        // each media section gives its codec name, then its control
+        for (String line : request("DESCRIBE", url, "Accept: application/sdp\r\n").split("\r\n")) {
+            if (line.startsWith("a=rtpmap:")) {
+                codec = line.split("[ /]")[1];
+            } else if (line.startsWith("a=control:") && null != codec) {
+                RtpConsumer consumer = listener.onDriverNeedsRtpConsumerForCodec(codec);
+                if (null != consumer) {
+                    request("SETUP", url + "/" + line.substring(10),
+                            "Transport: RTP/AVP/TCP;unicast;interleaved=" + channel + "-" + (channel + 1) + "\r\n");
+                    consumers[channel] = consumer;
+                    channel += 2;
+                }
+            }
+        }
+        if (channel == 0) {
+            socket.close();
+            listener.onDriverFailedTrackResolution();
+            return;
+        }
+        request("PLAY", url, "");
+        listener.onDriverStreamingStarted();
+        new Thread(new Runnable() {
+            public void run() {
+                readPackets();
+            }
+        }).start();
+    }
+
+    private void send(String method, String uri, String headers) throws IOException {
+        String session = null == rtspSession ? "" : "Session: " + rtspSession + "\r\n";
+        out.write((method + " " + uri + " RTSP/1.0\r\nCSeq: " + ++cseq + "\r\n" + session + headers + "\r\n").getBytes());
+    }
+
+    // Returns the response's body.
+    private String request(String method, String uri, String headers) throws IOException {
+        send(method, uri, headers);
+        String status = in.readLine();
+        if (null == status || !status.startsWith("RTSP/1.0 200")) {
+            throw new IOException(method + " answered " + status);
+        }
+        int length = 0;
+        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+            String[] header = line.split(":\\s*", 2);
+            if (header[0].equalsIgnoreCase("Content-Length")) {
+                length = Integer.parseInt(header[1]);
+            } else if (header[0].equalsIgnoreCase("Session")) {
+                rtspSession = header[1].split(";")[0];
+            }
+        }
+        byte[] body = new byte[length];
+        in.readFully(body);
+        return new String(body);
+    }
+
+    private void readPackets() {
+        try {
+            while (true) {
+                // anything but an interleaved frame, such as the answer to TEARDOWN, is skipped
+                if (in.readUnsignedByte() != '$') {
+                    continue;
+                }
+                RtpConsumer consumer = consumers[in.readUnsignedByte()];
+                byte[] packet = new byte[in.readUnsignedShort()];
+                in.readFully(packet);
+                if (null != consumer) {
+                    consumer.consumeRtpPacket((packet[2] & 0xff) << 8 | packet[3] & 0xff, packet[1] < 0,
+                            Arrays.copyOfRange(packet, 12 + 4 * (packet[0] & 0x0f), packet.length));
+                }
+            }
+        } catch (IOException e) {
+            if (!closed) {
+                listener.onDriverFailed();
+            }
+        }
+    }
+
+    public void close() {
+        closed = true;
+        if (null != socket) {
+            // the reader thread takes the answer
+            try (Socket closing = socket) {
+                send("TEARDOWN", url, "");
+            } catch (IOException e) {
+                // the server has gone already
+            }
+        }
+    }
+}
