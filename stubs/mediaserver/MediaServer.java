@@ -24,28 +24,46 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
-public class MediaServer {
+public class MediaServer implements Runnable {
 
     private static final String SDP = "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:trackID=0\r\n"
             + "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 SPEEX/16000\r\na=control:trackID=1\r\n";
 
     // RTSP request lines, "END" for each ended subscription, and the logging reports
     public final List<String> received = new CopyOnWriteArrayList<String>();
-    private final int width;
-    private final int height;
+    // one picture's RTP payloads: NAL units over 1,400 bytes go as FU-A fragments
+    private final List<byte[]> picture = new ArrayList<byte[]>();
+    private final short[] tone = new short[320];
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private ServerSocket rtsp;
     private HttpServer http;
 
     public MediaServer(int width, int height) {
-        this.width = width;
-        this.height = height;
+        Picture grey = Picture.create(width, height, ColorSpace.YUV420J);
+        ByteBuffer buffer = ByteBuffer.allocate(width * height * 3);
+        for (ByteBuffer nal : H264Utils.splitFrame(H264Encoder.createH264Encoder().encodeFrame(grey, buffer).getData())) {
+            if (nal.remaining() <= 1400) {
+                picture.add(NIOUtils.toArray(nal));
+                continue;
+            }
+            byte header = nal.get();
+            for (int start = 0x80; nal.hasRemaining(); start = 0) {
+                byte[] fragment = new byte[Math.min(1400, nal.remaining()) + 2];
+                nal.get(fragment, 2, fragment.length - 2);
+                fragment[0] = (byte) (header & 0xe0 | 28);
+                fragment[1] = (byte) (start | (nal.hasRemaining() ? 0 : 0x40) | header & 0x1f);
+                picture.add(fragment);
+            }
+        }
+        for (int i = 0; i < tone.length; i++) {
+            tone[i] = (short) (8000 * Math.sin(i * Math.PI / 16));
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -66,22 +84,7 @@ public class MediaServer {
         http.setExecutor(threads);
         http.start();
         rtsp = new ServerSocket(1935, 50, loopback);
-        threads.execute(new Runnable() {
-            public void run() {
-                try {
-                    while (true) {
-                        final Socket socket = rtsp.accept();
-                        threads.execute(new Runnable() {
-                            public void run() {
-                                serve(socket);
-                            }
-                        });
-                    }
-                } catch (IOException e) {
-                    // stopped
-                }
-            }
-        });
+        threads.execute(this);
     }
 
     public void stop() throws IOException {
@@ -95,11 +98,26 @@ public class MediaServer {
         received.add(line);
     }
 
+    // Accepts each RTSP connection on a thread of its own.
+    public void run() {
+        try {
+            while (true) {
+                final Socket socket = rtsp.accept();
+                threads.execute(new Runnable() {
+                    public void run() {
+                        serve(socket);
+                    }
+                });
+            }
+        } catch (IOException e) {
+            // stopped
+        }
+    }
+
     private void serve(Socket socket) {
         // interleaved channels of the video and the audio track
         final int[] channels = {-1, -1};
-        Future<?> streaming = null;
-        try {
+        try (Socket closing = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             final OutputStream out = socket.getOutputStream();
             for (String line = in.readLine(); !line.startsWith("TEARDOWN"); line = in.readLine()) {
@@ -118,7 +136,7 @@ public class MediaServer {
                     out.write((reply + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
                 }
                 if (line.startsWith("PLAY")) {
-                    streaming = threads.submit(new Runnable() {
+                    threads.execute(new Runnable() {
                         public void run() {
                             stream(out, channels);
                         }
@@ -126,51 +144,23 @@ public class MediaServer {
                 }
             }
         } catch (Exception e) {
-            // the subscriber went away
-        }
-        if (null != streaming) {
-            streaming.cancel(true);
+            // the subscriber went away; closing the socket ends the streaming
         }
         log("END");
     }
 
-    // Every 20 ms a Speex frame, every 100 ms an H.264 frame, until interrupted.
+    // Every 20 ms a Speex frame, every 100 ms the picture, until the socket closes.
     private void stream(OutputStream out, int[] channels) {
         SpeexEncoder speex = new SpeexEncoder();
         speex.init(1, 8, 16000, 1);
-        short[] tone = new short[speex.getFrameSize()];
-        for (int i = 0; i < tone.length; i++) {
-            tone[i] = (short) (8000 * Math.sin(i * Math.PI / 16));
-        }
-        H264Encoder h264 = H264Encoder.createH264Encoder();
-        Picture picture = Picture.create(width, height, ColorSpace.YUV420J);
-        ByteBuffer buffer = ByteBuffer.allocate(width * height * 3);
-        int[] sequences = new int[2];
         try {
             for (int tick = 0; true; tick++) {
                 speex.processData(tone, 0, tone.length);
                 byte[] frame = new byte[speex.getProcessedDataByteSize()];
                 speex.getProcessedData(frame, 0);
-                send(out, channels[1], 97, sequences[1]++, tick * tone.length, true, frame);
-                if (tick % 5 == 0) {
-                    buffer.clear();
-                    List<ByteBuffer> nals = H264Utils.splitFrame(h264.encodeFrame(picture, buffer).getData());
-                    for (int n = 0; n < nals.size(); n++) {
-                        byte[] nal = NIOUtils.toArray(nals.get(n));
-                        boolean last = n == nals.size() - 1;
-                        if (nal.length <= 1400) {
-                            send(out, channels[0], 96, sequences[0]++, tick * 1800, last, nal);
-                        }
-                        // larger NAL units go as FU-A fragments
-                        for (int offset = 1; nal.length > 1400 && offset < nal.length; offset += 1400) {
-                            int end = Math.min(offset + 1400, nal.length);
-                            byte[] fragment = new byte[end - offset + 2];
-                            fragment[0] = (byte) (nal[0] & 0xe0 | 28);
-                            fragment[1] = (byte) ((offset == 1 ? 0x80 : 0) | (end == nal.length ? 0x40 : 0) | nal[0] & 0x1f);
-                            System.arraycopy(nal, offset, fragment, 2, end - offset);
-                            send(out, channels[0], 96, sequences[0]++, tick * 1800, last && end == nal.length, fragment);
-                        }
-                    }
+                send(out, channels[1], 97, tick, tick * tone.length, true, frame);
+                for (int i = 0; tick % 5 == 0 && i < picture.size(); i++) {
+                    send(out, channels[0], 96, tick / 5 * picture.size() + i, tick * 1800, i == picture.size() - 1, picture.get(i));
                 }
                 Thread.sleep(20);
             }
@@ -181,14 +171,11 @@ public class MediaServer {
 
     private static void send(OutputStream out, int channel, int payloadType, int sequence, int timestamp,
             boolean marker, byte[] payload) throws IOException {
-        ByteBuffer packet = ByteBuffer.allocate(16 + payload.length);
-        packet.put((byte) '$').put((byte) channel).putShort((short) (12 + payload.length)).put((byte) 0x80)
-                .put((byte) ((marker ? 0x80 : 0) | payloadType)).putShort((short) sequence).putInt(timestamp)
-                .putInt(payloadType).put(payload);
+        ByteBuffer packet = ByteBuffer.allocate(16 + payload.length).put((byte) '$').put((byte) channel)
+                .putShort((short) (12 + payload.length)).put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | payloadType))
+                .putShort((short) sequence).putInt(timestamp).putInt(payloadType).put(payload);
         synchronized (out) {
-            if (channel >= 0) {
-                out.write(packet.array());
-            }
+            out.write(packet.array());
         }
     }
 }

@@ -6,17 +6,11 @@ public class OpentokException extends Exception {
 
     public enum ErrorCode { FailedToConnect, FailedTrackMedia, UnknownCodecType }
 
-    private final Domain domain;
     private final ErrorCode errorCode;
 
     public OpentokException(Domain domain, ErrorCode errorCode) {
         super(domain + ": " + errorCode);
-        this.domain = domain;
         this.errorCode = errorCode;
-    }
-
-    public Domain getDomain() {
-        return domain;
     }
 
     public ErrorCode getErrorCode() {

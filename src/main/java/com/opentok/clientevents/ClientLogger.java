@@ -6,14 +6,12 @@ import com.opentok.impl.SubscriberImpl;
 import com.opentok.stat.SubscriberStatistics;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Builds client event and QoS reports and posts them, form-encoded, to the logging endpoint. */
 public class ClientLogger {
 
     public interface Reportable {
@@ -71,15 +69,12 @@ public class ClientLogger {
         try {
             String body = "";
             for (Map.Entry<String, String> entry : report.entrySet()) {
-                body += (body.isEmpty() ? "" : "&") + entry.getKey() + "=" + URLEncoder.encode("" + entry.getValue(), "UTF-8");
+                body += "&" + entry.getKey() + "=" + URLEncoder.encode("" + entry.getValue(), "UTF-8");
             }
             URL url = new URL(System.getProperty(URL_PROPERTY, DEFAULT_URL) + path);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
-            out.close();
+            connection.getOutputStream().write(body.substring(1).getBytes());
             connection.getResponseCode();
         } catch (IOException e) {
             Log.w("opentok-clientevents", "report dropped: " + e);

@@ -13,7 +13,6 @@ import java.util.TreeMap;
 
 public class AndroidAudioRenderer {
 
-    // frames held back to put late arrivals in order
     private static final int JITTER_BUFFER_FRAMES = 3;
 
     // by RTP sequence number, which wraps at 16 bits

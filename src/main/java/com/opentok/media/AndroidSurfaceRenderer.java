@@ -14,7 +14,6 @@ public class AndroidSurfaceRenderer {
     }
 
     public void drawPixels(int[] pixels, int width, int height) {
-        // null until the surface exists
         Canvas canvas = holder.lockCanvas();
         if (null != canvas) {
             Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);

@@ -1,5 +1,24 @@
 package com.opentok.rtp;
 
-public interface RtpConsumer {
-    void consumeRtpPacket(int sequenceNumber, boolean marker, byte[] payload);
+import com.opentok.stat.SubscriberStatistics;
+
+// A track's depacketizer: counts what it receives into its statistics, and drops it while muted.
+public abstract class RtpConsumer {
+
+    protected SubscriberStatistics networkSubscriber;
+    protected volatile boolean muted;
+
+    public SubscriberStatistics getNetworkSubscriber() {
+        return networkSubscriber;
+    }
+
+    public void setNetworkSubscriber(SubscriberStatistics networkSubscriber) {
+        this.networkSubscriber = networkSubscriber;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    public abstract void consumeRtpPacket(int sequenceNumber, boolean marker, byte[] payload);
 }

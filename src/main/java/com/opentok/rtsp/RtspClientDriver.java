@@ -11,8 +11,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
 
-/** RTSP client with the RTP packets interleaved on its one TCP socket. */
-public class RtspClientDriver {
+public class RtspClientDriver implements Runnable {
 
     public enum Mode { Subscriber }
 
@@ -77,7 +76,6 @@ public class RtspClientDriver {
         url = "rtsp://" + host + ":" + port + "/" + session.getSessionInfo().sessionId + "/" + stream.getStreamId();
         String codec = null;
         int channel = 0;
-        // each media section gives its codec name, then its control
         for (String line : request("DESCRIBE", url, "Accept: application/sdp\r\n").split("\r\n")) {
             if (line.startsWith("a=rtpmap:")) {
                 codec = line.split("[ /]")[1];
@@ -98,11 +96,7 @@ public class RtspClientDriver {
         }
         request("PLAY", url, "");
         listener.onDriverStreamingStarted();
-        new Thread(new Runnable() {
-            public void run() {
-                readPackets();
-            }
-        }).start();
+        new Thread(this).start();
     }
 
     private void send(String method, String uri, String headers) throws IOException {
@@ -110,7 +104,6 @@ public class RtspClientDriver {
         out.write((method + " " + uri + " RTSP/1.0\r\nCSeq: " + ++cseq + "\r\n" + session + headers + "\r\n").getBytes());
     }
 
-    // Returns the response's body.
     private String request(String method, String uri, String headers) throws IOException {
         send(method, uri, headers);
         String status = in.readLine();
@@ -131,19 +124,18 @@ public class RtspClientDriver {
         return new String(body);
     }
 
-    private void readPackets() {
+    // Reads the interleaved RTP packets; anything else, such as the answer to TEARDOWN, is skipped.
+    public void run() {
         try {
             while (true) {
-                // anything but an interleaved frame, such as the answer to TEARDOWN, is skipped
-                if (in.readUnsignedByte() != '$') {
-                    continue;
-                }
-                RtpConsumer consumer = consumers[in.readUnsignedByte()];
-                byte[] packet = new byte[in.readUnsignedShort()];
-                in.readFully(packet);
-                if (null != consumer) {
-                    consumer.consumeRtpPacket((packet[2] & 0xff) << 8 | packet[3] & 0xff, packet[1] < 0,
-                            Arrays.copyOfRange(packet, 12 + 4 * (packet[0] & 0x0f), packet.length));
+                if (in.readUnsignedByte() == '$') {
+                    RtpConsumer consumer = consumers[in.readUnsignedByte()];
+                    byte[] packet = new byte[in.readUnsignedShort()];
+                    in.readFully(packet);
+                    if (null != consumer) {
+                        consumer.consumeRtpPacket((packet[2] & 0xff) << 8 | packet[3] & 0xff, packet[1] < 0,
+                                Arrays.copyOfRange(packet, 12 + 4 * (packet[0] & 0x0f), packet.length));
+                    }
                 }
             }
         } catch (IOException e) {
@@ -156,7 +148,6 @@ public class RtspClientDriver {
     public void close() {
         closed = true;
         if (null != socket) {
-            // the reader thread takes the answer
             try (Socket closing = socket) {
                 send("TEARDOWN", url, "");
             } catch (IOException e) {

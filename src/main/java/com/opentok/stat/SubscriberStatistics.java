@@ -1,6 +1,5 @@
 package com.opentok.stat;
 
-/** Rates over one-second windows, each folded into an exponential moving average (EMA). */
 public class SubscriberStatistics {
 
     public interface Listener {

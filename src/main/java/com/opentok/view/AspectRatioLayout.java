@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-/** Lays out every child in the largest centred rectangle of the given aspect ratio. */
 public class AspectRatioLayout extends ViewGroup {
 
     private final double ratio;

@@ -16,9 +16,7 @@ public abstract class AvcDecoder extends AbstractCodec {
         }
     }
 
-    // Decodes one Annex B access unit, then tells the monitor.
     public abstract void decode(byte[] accessUnit);
 
-    // The next ARGB picture, or null where none was decoded.
     public abstract DecoderOutput pollDecoder();
 }

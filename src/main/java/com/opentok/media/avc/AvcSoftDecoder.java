@@ -33,7 +33,7 @@ public class AvcSoftDecoder extends AvcDecoder {
             }
             outputs.add(new DecoderOutput(pixels, width, height));
         } catch (RuntimeException e) {
-            // an access unit that does not decode gives no picture
+            // no picture: the poll counts it dropped
         }
         decoderMonitor.onDecoderCanPoll();
     }

@@ -14,7 +14,6 @@ public class SpeexNativeCodec {
         decoder.init(WIDEBAND, 16000, 1, false);
     }
 
-    // one frame to 16-bit PCM
     public short[] decode(byte[] frame) throws StreamCorruptedException {
         decoder.processData(frame, 0, frame.length);
         short[] pcm = new short[decoder.getProcessedDataByteSize() / 2];

@@ -2,35 +2,19 @@ package com.opentok.rtp.codec;
 
 import com.opentok.media.avc.AvcDecoder;
 import com.opentok.rtp.RtpConsumer;
-import com.opentok.stat.SubscriberStatistics;
 
 import java.io.ByteArrayOutputStream;
 
-/** Rebuilds H.264 access units from single NAL unit and FU-A packets (RFC 6184), in Annex B form. */
-public class AvcDepacketizer implements RtpConsumer {
+// Rebuilds H.264 access units in Annex B form from RFC 6184 single NAL unit and FU-A packets.
+public class AvcDepacketizer extends RtpConsumer {
 
     private static final byte[] START_CODE = {0, 0, 0, 1};
-    private static final int FU_A = 28;
 
     private final ByteArrayOutputStream accessUnit = new ByteArrayOutputStream();
-    private SubscriberStatistics networkSubscriber;
     private AvcDecoder avcDecoder;
-    private volatile boolean muted;
-
-    public SubscriberStatistics getNetworkSubscriber() {
-        return networkSubscriber;
-    }
-
-    public void setNetworkSubscriber(SubscriberStatistics networkSubscriber) {
-        this.networkSubscriber = networkSubscriber;
-    }
 
     public void setAvcDecoder(AvcDecoder avcDecoder) {
         this.avcDecoder = avcDecoder;
-    }
-
-    public void setMuted(boolean muted) {
-        this.muted = muted;
     }
 
     public void consumeRtpPacket(int sequenceNumber, boolean marker, byte[] payload) {
@@ -39,12 +23,12 @@ public class AvcDepacketizer implements RtpConsumer {
             accessUnit.reset();
             return;
         }
-        if ((payload[0] & 0x1f) != FU_A) {
+        if ((payload[0] & 0x1f) != 28) {
             accessUnit.write(START_CODE, 0, 4);
             accessUnit.write(payload, 0, payload.length);
         } else {
-            if ((payload[1] & 0x80) != 0) {
-                // the first fragment: the NAL header is the indicator's NRI and the FU header's type
+            if (payload[1] < 0) {
+                // an FU-A start: the NAL header joins the indicator's NRI and the fragment's type
                 accessUnit.write(START_CODE, 0, 4);
                 accessUnit.write((payload[0] & 0xe0) | (payload[1] & 0x1f));
             }
