@@ -2,44 +2,26 @@
 // (Speex) and a grey picture (H.264) as interleaved RTP; HTTP prints and keeps each report.
 package mediaserver;
 
-import com.opentok.clientevents.ClientLogger;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.opentok.clientevents.*;
+import com.sun.net.httpserver.*;
 
-import org.jcodec.codecs.h264.H264Encoder;
-import org.jcodec.codecs.h264.H264Utils;
-import org.jcodec.common.io.NIOUtils;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
-import org.xiph.speex.SpeexEncoder;
+import org.jcodec.codecs.h264.*;
+import org.jcodec.common.io.*;
+import org.jcodec.common.model.*;
+import org.xiph.speex.*;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.io.*;
+import java.net.*;
+import java.nio.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 public class MediaServer implements Runnable {
 
-    private static final String SDP = "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:trackID=0\r\n"
-            + "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 SPEEX/16000\r\na=control:trackID=1\r\n";
-
     // RTSP request lines, "END" for each ended subscription, and the logging reports
     public final List<String> received = new CopyOnWriteArrayList<String>();
-    // one picture's RTP payloads: NAL units over 1,400 bytes go as FU-A fragments
+    // one picture's RTP payloads, NAL units over 1,400 bytes in FU-A fragments
     private final List<byte[]> picture = new ArrayList<byte[]>();
-    private final short[] tone = new short[320];
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private ServerSocket rtsp;
     private HttpServer http;
@@ -60,9 +42,6 @@ public class MediaServer implements Runnable {
                 fragment[1] = (byte) (start | (nal.hasRemaining() ? 0 : 0x40) | header & 0x1f);
                 picture.add(fragment);
             }
-        }
-        for (int i = 0; i < tone.length; i++) {
-            tone[i] = (short) (8000 * Math.sin(i * Math.PI / 16));
         }
     }
 
@@ -104,9 +83,7 @@ public class MediaServer implements Runnable {
             while (true) {
                 final Socket socket = rtsp.accept();
                 threads.execute(new Runnable() {
-                    public void run() {
-                        serve(socket);
-                    }
+                    public void run() { serve(socket); }
                 });
             }
         } catch (IOException e) {
@@ -116,10 +93,10 @@ public class MediaServer implements Runnable {
 
     private void serve(Socket socket) {
         // interleaved channels of the video and the audio track
-        final int[] channels = {-1, -1};
+        int[] channels = {-1, -1};
         try (Socket closing = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            final OutputStream out = socket.getOutputStream();
+            OutputStream out = socket.getOutputStream();
             for (String line = in.readLine(); !line.startsWith("TEARDOWN"); line = in.readLine()) {
                 log(line);
                 String reply = "RTSP/1.0 200 OK\r\nSession: 1\r\n";
@@ -131,51 +108,43 @@ public class MediaServer implements Runnable {
                         channels[line.contains("trackID=0") ? 0 : 1] = Integer.parseInt(header.replaceAll(".*interleaved=(\\d+).*", "$1"));
                     }
                 }
-                String body = line.startsWith("DESCRIBE") ? SDP : "";
-                synchronized (out) {
-                    out.write((reply + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
-                }
+                String body = !line.startsWith("DESCRIBE") ? "" : "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:trackID=0\r\n"
+                        + "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 SPEEX/16000\r\na=control:trackID=1\r\n";
+                out.write((reply + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
                 if (line.startsWith("PLAY")) {
-                    threads.execute(new Runnable() {
-                        public void run() {
-                            stream(out, channels);
-                        }
-                    });
+                    stream(in, out, channels);
                 }
             }
         } catch (Exception e) {
-            // the subscriber went away; closing the socket ends the streaming
+            // the subscriber went away
         }
         log("END");
     }
 
-    // Every 20 ms a Speex frame, every 100 ms the picture, until the socket closes.
-    private void stream(OutputStream out, int[] channels) {
+    // Every 20 ms a Speex frame of a tone, every 100 ms the picture, until a request comes in.
+    private void stream(BufferedReader in, OutputStream out, int[] channels) throws Exception {
         SpeexEncoder speex = new SpeexEncoder();
         speex.init(1, 8, 16000, 1);
-        try {
-            for (int tick = 0; true; tick++) {
-                speex.processData(tone, 0, tone.length);
-                byte[] frame = new byte[speex.getProcessedDataByteSize()];
-                speex.getProcessedData(frame, 0);
-                send(out, channels[1], 97, tick, tick * tone.length, true, frame);
-                for (int i = 0; tick % 5 == 0 && i < picture.size(); i++) {
-                    send(out, channels[0], 96, tick / 5 * picture.size() + i, tick * 1800, i == picture.size() - 1, picture.get(i));
-                }
-                Thread.sleep(20);
+        short[] tone = new short[320];
+        for (int i = 0; i < tone.length; i++) {
+            tone[i] = (short) (8000 * Math.sin(i * Math.PI / 16));
+        }
+        for (int tick = 0; !in.ready(); tick++) {
+            speex.processData(tone, 0, tone.length);
+            byte[] frame = new byte[speex.getProcessedDataByteSize()];
+            speex.getProcessedData(frame, 0);
+            send(out, channels[1], 97, tick, tick * tone.length, true, frame);
+            for (int i = 0; tick % 5 == 0 && i < picture.size(); i++) {
+                send(out, channels[0], 96, tick / 5 * picture.size() + i, tick * 1800, i == picture.size() - 1, picture.get(i));
             }
-        } catch (IOException | InterruptedException e) {
-            // the subscription ended
+            Thread.sleep(20);
         }
     }
 
     private static void send(OutputStream out, int channel, int payloadType, int sequence, int timestamp,
             boolean marker, byte[] payload) throws IOException {
-        ByteBuffer packet = ByteBuffer.allocate(16 + payload.length).put((byte) '$').put((byte) channel)
+        out.write(ByteBuffer.allocate(16 + payload.length).put((byte) '$').put((byte) channel)
                 .putShort((short) (12 + payload.length)).put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | payloadType))
-                .putShort((short) sequence).putInt(timestamp).putInt(payloadType).put(payload);
-        synchronized (out) {
-            out.write(packet.array());
-        }
+                .putShort((short) sequence).putInt(timestamp).putInt(payloadType).put(payload).array());
     }
 }

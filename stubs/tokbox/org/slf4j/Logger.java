@@ -9,7 +9,5 @@ public class Logger {
         this.logger = logger;
     }
 
-    public void trace(String message) {
-        logger.trace(message);
-    }
+    public void trace(String message) { logger.trace(message); }
 }

@@ -13,7 +13,5 @@ public class OpentokException extends Exception {
         this.errorCode = errorCode;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
+    public ErrorCode getErrorCode() { return errorCode; }
 }

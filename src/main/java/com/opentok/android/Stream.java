@@ -14,19 +14,11 @@ public class Stream {
         this.hasVideo = hasVideo;
     }
 
-    public String getStreamId() {
-        return streamId;
-    }
+    public String getStreamId() { return streamId; }
 
-    public long getCreationTime() {
-        return creationTime;
-    }
+    public long getCreationTime() { return creationTime; }
 
-    public boolean hasAudio() {
-        return hasAudio;
-    }
+    public boolean hasAudio() { return hasAudio; }
 
-    public boolean hasVideo() {
-        return hasVideo;
-    }
+    public boolean hasVideo() { return hasVideo; }
 }

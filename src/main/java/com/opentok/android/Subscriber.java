@@ -1,11 +1,11 @@
 package com.opentok.android;
 
-import android.view.View;
+import android.view.*;
 
-import com.opentok.impl.SessionImpl;
-import com.opentok.rtsp.RtspClientDriver;
+import com.opentok.impl.*;
+import com.opentok.rtsp.*;
 
-import java.util.UUID;
+import java.util.*;
 
 public abstract class Subscriber {
 
@@ -25,13 +25,9 @@ public abstract class Subscriber {
 
     protected String instanceId = UUID.randomUUID().toString();
 
-    protected Subscriber(Stream stream) {
-        this.stream = stream;
-    }
+    protected Subscriber(Stream stream) { this.stream = stream; }
 
-    public void setListener(Listener listener) {
-        this.listener = listener;
-    }
+    public void setListener(Listener listener) { this.listener = listener; }
 
     public abstract void destroy();
 

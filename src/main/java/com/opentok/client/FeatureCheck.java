@@ -2,7 +2,5 @@ package com.opentok.client;
 
 public class FeatureCheck {
 
-    public static boolean allowPlaceholderTracks() {
-        return true;
-    }
+    public static boolean allowPlaceholderTracks() { return true; }
 }

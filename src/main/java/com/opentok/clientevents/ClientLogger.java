@@ -1,16 +1,13 @@
 package com.opentok.clientevents;
 
-import android.util.Log;
+import android.util.*;
 
-import com.opentok.impl.SubscriberImpl;
-import com.opentok.stat.SubscriberStatistics;
+import com.opentok.impl.*;
+import com.opentok.stat.*;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Map;
+import java.io.*;
+import java.net.*;
+import java.util.*;
 
 public class ClientLogger {
 
@@ -57,13 +54,9 @@ public class ClientLogger {
         return generateClientEventReport("Qos", subscriber, qos);
     }
 
-    public static void sendClientEvent(Map<String, String> report) {
-        post("/logging/ClientEvent", report);
-    }
+    public static void sendClientEvent(Map<String, String> report) { post("/logging/ClientEvent", report); }
 
-    public static void sendQoS(Map<String, String> report) {
-        post("/logging/ClientQos", report);
-    }
+    public static void sendQoS(Map<String, String> report) { post("/logging/ClientQos", report); }
 
     private static void post(String path, Map<String, String> report) {
         try {

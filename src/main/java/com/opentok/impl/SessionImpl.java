@@ -1,8 +1,6 @@
 package com.opentok.impl;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.*;
 
 public class SessionImpl {
 
@@ -19,13 +17,9 @@ public class SessionImpl {
     private final SessionInfo sessionInfo;
     private final Set<SubscriberImpl> subscribers = Collections.synchronizedSet(new HashSet<SubscriberImpl>());
 
-    public SessionImpl(SessionInfo sessionInfo) {
-        this.sessionInfo = sessionInfo;
-    }
+    public SessionImpl(SessionInfo sessionInfo) { this.sessionInfo = sessionInfo; }
 
-    public SessionInfo getSessionInfo() {
-        return sessionInfo;
-    }
+    public SessionInfo getSessionInfo() { return sessionInfo; }
 
     public void subscribe(SubscriberImpl subscriber) {
         subscriber.setSession(this);
@@ -33,7 +27,5 @@ public class SessionImpl {
         subscriber.connect();
     }
 
-    public void subscriberWillClose(SubscriberImpl subscriber) {
-        subscribers.remove(subscriber);
-    }
+    public void subscriberWillClose(SubscriberImpl subscriber) { subscribers.remove(subscriber); }
 }

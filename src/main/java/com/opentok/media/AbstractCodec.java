@@ -2,13 +2,9 @@ package com.opentok.media;
 
 public abstract class AbstractCodec {
 
-    public interface DecoderMonitor {
-        void onDecoderCanPoll();
-    }
+    public interface DecoderMonitor { void onDecoderCanPoll(); }
 
     protected DecoderMonitor decoderMonitor;
 
-    public void attachDecoderMonitor(DecoderMonitor decoderMonitor) {
-        this.decoderMonitor = decoderMonitor;
-    }
+    public void attachDecoderMonitor(DecoderMonitor decoderMonitor) { this.decoderMonitor = decoderMonitor; }
 }

@@ -1,15 +1,11 @@
 package com.opentok.media;
 
-import android.media.AudioFormat;
-import android.media.AudioManager;
-import android.media.AudioTrack;
+import android.media.*;
 
-import com.opentok.media.speex.SpeexNativeCodec;
+import com.opentok.media.speex.*;
 
-import java.io.IOException;
-import java.util.Comparator;
-import java.util.Map;
-import java.util.TreeMap;
+import java.io.*;
+import java.util.*;
 
 public class AndroidAudioRenderer {
 
@@ -17,9 +13,7 @@ public class AndroidAudioRenderer {
 
     // by RTP sequence number, which wraps at 16 bits
     private final TreeMap<Integer, byte[]> jitterBuffer = new TreeMap<Integer, byte[]>(new Comparator<Integer>() {
-        public int compare(Integer a, Integer b) {
-            return (short) (a - b);
-        }
+        public int compare(Integer a, Integer b) { return (short) (a - b); }
     });
     private Integer lastPlayed;
     private boolean useJitterBuffer;
@@ -29,9 +23,7 @@ public class AndroidAudioRenderer {
     private SpeexNativeCodec codec;
     private AudioTrack audioTrack;
 
-    public void setUseJitterBuffer(boolean useJitterBuffer) {
-        this.useJitterBuffer = useJitterBuffer;
-    }
+    public void setUseJitterBuffer(boolean useJitterBuffer) { this.useJitterBuffer = useJitterBuffer; }
 
     public void configureInputFormat(int sampleRate, int channels, int bitsPerSample) {
         this.sampleRate = sampleRate;
@@ -39,9 +31,7 @@ public class AndroidAudioRenderer {
         encoding = bitsPerSample == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
     }
 
-    public void setCodec(SpeexNativeCodec codec) {
-        this.codec = codec;
-    }
+    public void setCodec(SpeexNativeCodec codec) { this.codec = codec; }
 
     public void start() {
         audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, channelConfig, encoding,

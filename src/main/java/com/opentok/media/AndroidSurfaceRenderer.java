@@ -1,17 +1,13 @@
 package com.opentok.media;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.view.SurfaceHolder;
+import android.graphics.*;
+import android.view.*;
 
 public class AndroidSurfaceRenderer {
 
     private final SurfaceHolder holder;
 
-    public AndroidSurfaceRenderer(SurfaceHolder holder) {
-        this.holder = holder;
-    }
+    public AndroidSurfaceRenderer(SurfaceHolder holder) { this.holder = holder; }
 
     public void drawPixels(int[] pixels, int width, int height) {
         Canvas canvas = holder.lockCanvas();

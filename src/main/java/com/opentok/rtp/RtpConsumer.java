@@ -1,6 +1,6 @@
 package com.opentok.rtp;
 
-import com.opentok.stat.SubscriberStatistics;
+import com.opentok.stat.*;
 
 // A track's depacketizer: counts what it receives into its statistics, and drops it while muted.
 public abstract class RtpConsumer {
@@ -8,17 +8,13 @@ public abstract class RtpConsumer {
     protected SubscriberStatistics networkSubscriber;
     protected volatile boolean muted;
 
-    public SubscriberStatistics getNetworkSubscriber() {
-        return networkSubscriber;
-    }
+    public SubscriberStatistics getNetworkSubscriber() { return networkSubscriber; }
 
     public void setNetworkSubscriber(SubscriberStatistics networkSubscriber) {
         this.networkSubscriber = networkSubscriber;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
-    }
+    public void setMuted(boolean muted) { this.muted = muted; }
 
     public abstract void consumeRtpPacket(int sequenceNumber, boolean marker, byte[] payload);
 }

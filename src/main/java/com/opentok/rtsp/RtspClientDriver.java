@@ -1,15 +1,12 @@
 package com.opentok.rtsp;
 
-import com.opentok.android.Stream;
-import com.opentok.impl.SessionImpl;
-import com.opentok.rtp.RtpConsumer;
+import com.opentok.android.*;
+import com.opentok.impl.*;
+import com.opentok.rtp.*;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.util.Arrays;
+import java.io.*;
+import java.net.*;
+import java.util.*;
 
 public class RtspClientDriver implements Runnable {
 
@@ -41,33 +38,19 @@ public class RtspClientDriver implements Runnable {
     // by interleaved channel
     private final RtpConsumer[] consumers = new RtpConsumer[256];
 
-    public void setMode(Mode mode) {
-        this.mode = mode;
-    }
+    public void setMode(Mode mode) { this.mode = mode; }
 
-    public void setHost(String host) {
-        this.host = host;
-    }
+    public void setHost(String host) { this.host = host; }
 
-    public String getHost() {
-        return host;
-    }
+    public String getHost() { return host; }
 
-    public void setPort(int port) {
-        this.port = port;
-    }
+    public void setPort(int port) { this.port = port; }
 
-    public void setStream(Stream stream) {
-        this.stream = stream;
-    }
+    public void setStream(Stream stream) { this.stream = stream; }
 
-    public void setSession(SessionImpl session) {
-        this.session = session;
-    }
+    public void setSession(SessionImpl session) { this.session = session; }
 
-    public void setDriverListener(Listener listener) {
-        this.listener = listener;
-    }
+    public void setDriverListener(Listener listener) { this.listener = listener; }
 
     public void connect() throws IOException {
         socket = new Socket(host, port);

@@ -23,25 +23,15 @@ public class SubscriberStatistics {
     private int videoResolutionHeight;
     private Listener listener;
 
-    public void setNetworkSubscriberListener(Listener listener) {
-        this.listener = listener;
-    }
+    public void setNetworkSubscriberListener(Listener listener) { this.listener = listener; }
 
-    public void didReceiveAudioBits(int bits) {
-        count(AUDIO_BITS, bits);
-    }
+    public void didReceiveAudioBits(int bits) { count(AUDIO_BITS, bits); }
 
-    public void didReceiveVideoBits(int bits) {
-        count(VIDEO_BITS, bits);
-    }
+    public void didReceiveVideoBits(int bits) { count(VIDEO_BITS, bits); }
 
-    public void didRenderFrame() {
-        count(RENDERED, 1);
-    }
+    public void didRenderFrame() { count(RENDERED, 1); }
 
-    public void didDropFrame() {
-        count(DROPPED, 1);
-    }
+    public void didDropFrame() { count(DROPPED, 1); }
 
     private synchronized void count(int index, int amount) {
         long now = System.currentTimeMillis();
@@ -69,51 +59,27 @@ public class SubscriberStatistics {
         }
     }
 
-    public double getInAudioBitsPerSecondEMA() {
-        return emas[AUDIO_BITS];
-    }
+    public double getInAudioBitsPerSecondEMA() { return emas[AUDIO_BITS]; }
 
-    public void setInAudioBitsPerSecondEMA(double ema) {
-        emas[AUDIO_BITS] = ema;
-    }
+    public void setInAudioBitsPerSecondEMA(double ema) { emas[AUDIO_BITS] = ema; }
 
-    public double getInVideoBitsPerSecondEMA() {
-        return emas[VIDEO_BITS];
-    }
+    public double getInVideoBitsPerSecondEMA() { return emas[VIDEO_BITS]; }
 
-    public void setInVideoBitsPerSecondEMA(double ema) {
-        emas[VIDEO_BITS] = ema;
-    }
+    public void setInVideoBitsPerSecondEMA(double ema) { emas[VIDEO_BITS] = ema; }
 
-    public double getVideoRenderedFpsEMA() {
-        return emas[RENDERED];
-    }
+    public double getVideoRenderedFpsEMA() { return emas[RENDERED]; }
 
-    public void setVideoRenderedFpsEMA(double ema) {
-        emas[RENDERED] = ema;
-    }
+    public void setVideoRenderedFpsEMA(double ema) { emas[RENDERED] = ema; }
 
-    public double getVideoDroppedFpsEMA() {
-        return emas[DROPPED];
-    }
+    public double getVideoDroppedFpsEMA() { return emas[DROPPED]; }
 
-    public void setVideoDroppedFpsEMA(double ema) {
-        emas[DROPPED] = ema;
-    }
+    public void setVideoDroppedFpsEMA(double ema) { emas[DROPPED] = ema; }
 
-    public int getVideoResolutionWidth() {
-        return videoResolutionWidth;
-    }
+    public int getVideoResolutionWidth() { return videoResolutionWidth; }
 
-    public void setVideoResolutionWidth(int width) {
-        videoResolutionWidth = width;
-    }
+    public void setVideoResolutionWidth(int width) { videoResolutionWidth = width; }
 
-    public int getVideoResolutionHeight() {
-        return videoResolutionHeight;
-    }
+    public int getVideoResolutionHeight() { return videoResolutionHeight; }
 
-    public void setVideoResolutionHeight(int height) {
-        videoResolutionHeight = height;
-    }
+    public void setVideoResolutionHeight(int height) { videoResolutionHeight = height; }
 }

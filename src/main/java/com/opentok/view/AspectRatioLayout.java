@@ -1,8 +1,7 @@
 package com.opentok.view;
 
-import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
+import android.content.*;
+import android.view.*;
 
 public class AspectRatioLayout extends ViewGroup {
 
@@ -14,29 +13,19 @@ public class AspectRatioLayout extends ViewGroup {
         addView(content);
     }
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
-        setMeasuredDimension(width, height);
-        width = (int) Math.min(width, height * ratio);
-        for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec((int) (width / ratio), MeasureSpec.EXACTLY));
-        }
-    }
-
+    // Every child takes the largest centred rectangle of the ratio.
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int width = (int) Math.min(r - l, (b - t) * ratio);
+        int height = (int) (width / ratio);
+        int left = (r - l - width) / 2;
+        int top = (b - t - height) / 2;
         for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            int left = (r - l - child.getMeasuredWidth()) / 2;
-            int top = (b - t - child.getMeasuredHeight()) / 2;
-            child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+            getChildAt(i).layout(left, top, left + width, top + height);
         }
     }
 
-    public void assertAspectRatio() {
-        requestLayout();
-    }
+    public void assertAspectRatio() { requestLayout(); }
 }

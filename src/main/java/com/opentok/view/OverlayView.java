@@ -1,9 +1,8 @@
 package com.opentok.view;
 
-import android.content.Context;
-import android.view.Gravity;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
+import android.content.*;
+import android.view.*;
+import android.widget.*;
 
 public class OverlayView extends FrameLayout {
 
@@ -16,7 +15,5 @@ public class OverlayView extends FrameLayout {
         addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
-    public void showLoadingView(boolean show) {
-        progressBar.setVisibility(show ? VISIBLE : GONE);
-    }
+    public void showLoadingView(boolean show) { progressBar.setVisibility(show ? VISIBLE : GONE); }
 }

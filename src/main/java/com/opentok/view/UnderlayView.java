@@ -1,8 +1,8 @@
 package com.opentok.view;
 
-import android.content.Context;
-import android.graphics.Color;
-import android.view.View;
+import android.content.*;
+import android.graphics.*;
+import android.view.*;
 
 public class UnderlayView extends View {
 

@@ -1,89 +1,72 @@
 package com.opentok.impl;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.os.*;
+import android.view.*;
 
-import com.opentok.android.OpentokException;
-import com.opentok.android.Stream;
-import com.opentok.android.Subscriber;
-import com.opentok.media.AndroidAudioRenderer;
-import com.opentok.media.avc.AvcDecoder;
-import com.opentok.media.speex.SpeexNativeCodec;
-import com.opentok.rtp.codec.AvcDepacketizer;
-import com.opentok.stat.SubscriberStatistics;
+import com.opentok.android.*;
+import com.opentok.media.*;
+import com.opentok.media.speex.*;
+import com.opentok.stat.*;
 
-import mediaserver.MediaServer;
+import mediaserver.*;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.*;
+import java.util.concurrent.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class SubscriberImplTest {
+public class SubscriberImplTest implements Subscriber.Listener {
 
     private final List<Object> heard = new CopyOnWriteArrayList<Object>();
-
     private final SubscriberImpl subscriber = new SubscriberImpl(RuntimeEnvironment.getApplication(),
             new Stream("stream", System.currentTimeMillis(), true, true));
 
     {
-        subscriber.setListener(new Subscriber.Listener() {
-            public void onSubscriberConnected(Subscriber subscriber) {
-                heard.add("connected");
-            }
-
-            public void onSubscriberException(Subscriber subscriber, OpentokException exception) {
-                heard.add(exception.getErrorCode());
-            }
-        });
+        subscriber.setListener(this);
     }
 
-    private static void await(List<?> list, Object expected) throws InterruptedException {
-        for (int i = 0; i < 100 && !list.contains(expected); i++) {
+    public void onSubscriberConnected(Subscriber subscriber) { heard.add("connected"); }
+
+    public void onSubscriberException(Subscriber subscriber, OpentokException exception) {
+        heard.add(exception.getErrorCode());
+    }
+
+    private void subscribeAndHear(Object expected) throws InterruptedException {
+        new SessionImpl(new SessionImpl.SessionInfo("session", "localhost")).subscribe(subscriber);
+        for (int i = 0; i < 50 && !heard.contains(expected); i++) {
             Thread.sleep(100);
         }
-        assertTrue(expected + " not in " + list, list.contains(expected));
-    }
-
-    private void subscribe() {
-        new SessionImpl(new SessionImpl.SessionInfo("session", "localhost")).subscribe(subscriber);
+        assertEquals(Arrays.asList(expected), heard);
     }
 
     @Test
     public void connectWithoutMediaServerFailsToConnect() throws Exception {
-        subscribe();
-        await(heard, OpentokException.ErrorCode.FailedToConnect);
+        subscribeAndHear(OpentokException.ErrorCode.FailedToConnect);
     }
 
+    // The stand-in's picture comes in FU-A fragments, so the resolution shows that they were rebuilt.
     @Test
     public void playsTheMediaServersStreamUntilDestroyed() throws Exception {
         MediaServer server = new MediaServer(320, 240);
         server.start();
         try {
-            subscribe();
-            await(heard, "connected");
+            subscribeAndHear("connected");
             Thread.sleep(2500);
             SubscriberStatistics statistics = subscriber.getStatistics();
-            assertEquals(320 * 240, statistics.getVideoResolutionWidth() * statistics.getVideoResolutionHeight());
+            assertEquals("320x240", statistics.getVideoResolutionWidth() + "x" + statistics.getVideoResolutionHeight());
             assertTrue(statistics.getInVideoBitsPerSecondEMA() > 0 && statistics.getInAudioBitsPerSecondEMA() > 0);
             assertTrue(server.received.toString().contains("action=loadSubscriberWidgetTime"));
-
             View container = ((ViewGroup) subscriber.getView()).getChildAt(0);
             subscriber.destroy();
-            await(server.received, "END");
+            Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(server.received.contains("END"));
             assertEquals(View.GONE, container.getVisibility());
         } finally {
             server.stop();
@@ -101,36 +84,14 @@ public class SubscriberImplTest {
         ViewGroup view = (ViewGroup) subscriber.getView();
         View underlay = view.getChildAt(1);
         View loading = ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(1)).getChildAt(0);
-        assertEquals(View.INVISIBLE, underlay.getVisibility());
-        subscriber.setSubscribeToVideo(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, loading.getVisibility());
-
         subscriber.setSubscribeToVideo(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, underlay.getVisibility());
         assertEquals(View.VISIBLE, loading.getVisibility());
-    }
-
-    @Test
-    public void fuAFragmentsAreRebuiltIntoOneAccessUnit() {
-        AvcDepacketizer depacketizer = new AvcDepacketizer();
-        depacketizer.setNetworkSubscriber(new SubscriberStatistics());
-        depacketizer.setAvcDecoder(new AvcDecoder() {
-            public void decode(byte[] accessUnit) {
-                heard.add(accessUnit);
-            }
-
-            public DecoderOutput pollDecoder() {
-                return null;
-            }
-        });
-        depacketizer.consumeRtpPacket(1, false, new byte[] {0x67, 1});
-        depacketizer.consumeRtpPacket(2, false, new byte[] {0x7c, (byte) 0x85, 2});
-        depacketizer.consumeRtpPacket(3, false, new byte[] {0x7c, 0x05, 3});
-        assertTrue(heard.isEmpty());
-        depacketizer.consumeRtpPacket(4, true, new byte[] {0x7c, 0x45, 4});
-        assertArrayEquals(new byte[] {0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x65, 2, 3, 4}, (byte[]) heard.get(0));
+        subscriber.setSubscribeToVideo(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, underlay.getVisibility());
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.opentok.media.avc;
 
-import com.opentok.media.AbstractCodec;
+import com.opentok.media.*;
 
 public abstract class AvcDecoder extends AbstractCodec {
 

@@ -1,12 +1,11 @@
 package com.opentok.media.avc;
 
-import org.jcodec.codecs.h264.H264Decoder;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
-import org.jcodec.scale.ColorUtil;
+import org.jcodec.codecs.h264.*;
+import org.jcodec.common.model.*;
+import org.jcodec.scale.*;
 
-import java.nio.ByteBuffer;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.nio.*;
+import java.util.concurrent.*;
 
 public class AvcSoftDecoder extends AvcDecoder {
 
@@ -38,7 +37,5 @@ public class AvcSoftDecoder extends AvcDecoder {
         decoderMonitor.onDecoderCanPoll();
     }
 
-    public DecoderOutput pollDecoder() {
-        return outputs.poll();
-    }
+    public DecoderOutput pollDecoder() { return outputs.poll(); }
 }

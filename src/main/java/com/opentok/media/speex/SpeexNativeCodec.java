@@ -1,8 +1,8 @@
 package com.opentok.media.speex;
 
-import org.xiph.speex.SpeexDecoder;
+import org.xiph.speex.*;
 
-import java.io.StreamCorruptedException;
+import java.io.*;
 
 public class SpeexNativeCodec {
 
@@ -10,9 +10,7 @@ public class SpeexNativeCodec {
 
     private final SpeexDecoder decoder = new SpeexDecoder();
 
-    public SpeexNativeCodec() {
-        decoder.init(WIDEBAND, 16000, 1, false);
-    }
+    public SpeexNativeCodec() { decoder.init(WIDEBAND, 16000, 1, false); }
 
     public short[] decode(byte[] frame) throws StreamCorruptedException {
         decoder.processData(frame, 0, frame.length);

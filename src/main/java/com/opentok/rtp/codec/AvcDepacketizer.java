@@ -1,9 +1,9 @@
 package com.opentok.rtp.codec;
 
-import com.opentok.media.avc.AvcDecoder;
-import com.opentok.rtp.RtpConsumer;
+import com.opentok.media.avc.*;
+import com.opentok.rtp.*;
 
-import java.io.ByteArrayOutputStream;
+import java.io.*;
 
 // Rebuilds H.264 access units in Annex B form from RFC 6184 single NAL unit and FU-A packets.
 public class AvcDepacketizer extends RtpConsumer {
@@ -13,9 +13,7 @@ public class AvcDepacketizer extends RtpConsumer {
     private final ByteArrayOutputStream accessUnit = new ByteArrayOutputStream();
     private AvcDecoder avcDecoder;
 
-    public void setAvcDecoder(AvcDecoder avcDecoder) {
-        this.avcDecoder = avcDecoder;
-    }
+    public void setAvcDecoder(AvcDecoder avcDecoder) { this.avcDecoder = avcDecoder; }
 
     public void consumeRtpPacket(int sequenceNumber, boolean marker, byte[] payload) {
         networkSubscriber.didReceiveVideoBits(payload.length * 8);

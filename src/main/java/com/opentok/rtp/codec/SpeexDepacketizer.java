@@ -1,15 +1,13 @@
 package com.opentok.rtp.codec;
 
-import com.opentok.media.AndroidAudioRenderer;
-import com.opentok.rtp.RtpConsumer;
+import com.opentok.media.*;
+import com.opentok.rtp.*;
 
 public class SpeexDepacketizer extends RtpConsumer {
 
     private AndroidAudioRenderer renderer;
 
-    public void setRenderer(AndroidAudioRenderer renderer) {
-        this.renderer = renderer;
-    }
+    public void setRenderer(AndroidAudioRenderer renderer) { this.renderer = renderer; }
 
     public void consumeRtpPacket(int sequenceNumber, boolean marker, byte[] payload) {
         networkSubscriber.didReceiveAudioBits(payload.length * 8);
