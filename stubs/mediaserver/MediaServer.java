@@ -18,17 +18,17 @@ import java.util.concurrent.*;
 
 public class MediaServer implements Runnable {
 
-    // RTSP request lines, "END" for each ended subscription, and the logging reports
+    // the logging reports, and "END" for each ended subscription
     public final List<String> received = new CopyOnWriteArrayList<String>();
-    // one picture's RTP payloads, NAL units over 1,400 bytes in FU-A fragments
+    // one picture's RTP payloads: NAL units over 1,400 bytes go in FU-A fragments
     private final List<byte[]> picture = new ArrayList<byte[]>();
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private ServerSocket rtsp;
     private HttpServer http;
 
     public MediaServer(int width, int height) {
-        Picture grey = Picture.create(width, height, ColorSpace.YUV420J);
         ByteBuffer buffer = ByteBuffer.allocate(width * height * 3);
+        Picture grey = Picture.create(width, height, ColorSpace.YUV420J);
         for (ByteBuffer nal : H264Utils.splitFrame(H264Encoder.createH264Encoder().encodeFrame(grey, buffer).getData())) {
             if (nal.remaining() <= 1400) {
                 picture.add(NIOUtils.toArray(nal));
@@ -45,17 +45,13 @@ public class MediaServer implements Runnable {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        new MediaServer(Integer.parseInt(args[0]), Integer.parseInt(args[1])).start();
-    }
-
     public void start() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         int httpPort = new URL(System.getProperty(ClientLogger.URL_PROPERTY, ClientLogger.DEFAULT_URL)).getPort();
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                log(new String(exchange.getRequestBody().readAllBytes()));
+                received.add(new String(exchange.getRequestBody().readAllBytes()));
                 exchange.sendResponseHeaders(200, -1);
                 exchange.close();
             }
@@ -72,18 +68,15 @@ public class MediaServer implements Runnable {
         threads.shutdownNow();
     }
 
-    private void log(String line) {
-        System.out.println("media server: " + line);
-        received.add(line);
-    }
-
     // Accepts each RTSP connection on a thread of its own.
     public void run() {
         try {
             while (true) {
                 final Socket socket = rtsp.accept();
                 threads.execute(new Runnable() {
-                    public void run() { serve(socket); }
+                    public void run() {
+                        serve(socket);
+                    }
                 });
             }
         } catch (IOException e) {
@@ -91,38 +84,31 @@ public class MediaServer implements Runnable {
         }
     }
 
+    // The client's channels are the ones it asks for: 0 for video, 2 for audio.
     private void serve(Socket socket) {
-        // interleaved channels of the video and the audio track
-        int[] channels = {-1, -1};
         try (Socket closing = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             OutputStream out = socket.getOutputStream();
             for (String line = in.readLine(); !line.startsWith("TEARDOWN"); line = in.readLine()) {
-                log(line);
                 String reply = "RTSP/1.0 200 OK\r\nSession: 1\r\n";
                 for (String header = in.readLine(); !header.isEmpty(); header = in.readLine()) {
-                    if (header.matches("(CSeq|Transport):.*")) {
-                        reply += header + "\r\n";
-                    }
-                    if (header.startsWith("Transport")) {
-                        channels[line.contains("trackID=0") ? 0 : 1] = Integer.parseInt(header.replaceAll(".*interleaved=(\\d+).*", "$1"));
-                    }
+                    reply += header.matches("(CSeq|Transport):.*") ? header + "\r\n" : "";
                 }
-                String body = !line.startsWith("DESCRIBE") ? "" : "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:trackID=0\r\n"
-                        + "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 SPEEX/16000\r\na=control:trackID=1\r\n";
+                String body = !line.startsWith("DESCRIBE") ? "" : "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
+                        + "a=control:trackID=0\r\nm=audio 0 RTP/AVP 97\r\na=rtpmap:97 SPEEX/16000\r\na=control:trackID=1\r\n";
                 out.write((reply + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
                 if (line.startsWith("PLAY")) {
-                    stream(in, out, channels);
+                    stream(in, out);
                 }
             }
         } catch (Exception e) {
             // the subscriber went away
         }
-        log("END");
+        received.add("END");
     }
 
-    // Every 20 ms a Speex frame of a tone, every 100 ms the picture, until a request comes in.
-    private void stream(BufferedReader in, OutputStream out, int[] channels) throws Exception {
+    // Every 20 ms a Speex frame of a tone, every 100 ms the picture, until the next request.
+    private void stream(BufferedReader in, OutputStream out) throws Exception {
         SpeexEncoder speex = new SpeexEncoder();
         speex.init(1, 8, 16000, 1);
         short[] tone = new short[320];
@@ -133,9 +119,9 @@ public class MediaServer implements Runnable {
             speex.processData(tone, 0, tone.length);
             byte[] frame = new byte[speex.getProcessedDataByteSize()];
             speex.getProcessedData(frame, 0);
-            send(out, channels[1], 97, tick, tick * tone.length, true, frame);
+            send(out, 2, 97, tick, tick * tone.length, true, frame);
             for (int i = 0; tick % 5 == 0 && i < picture.size(); i++) {
-                send(out, channels[0], 96, tick / 5 * picture.size() + i, tick * 1800, i == picture.size() - 1, picture.get(i));
+                send(out, 0, 96, tick / 5 * picture.size() + i, tick * 1800, i == picture.size() - 1, picture.get(i));
             }
             Thread.sleep(20);
         }

@@ -27,14 +27,16 @@ public class SubscriberImplTest implements Subscriber.Listener {
     private final SubscriberImpl subscriber = new SubscriberImpl(RuntimeEnvironment.getApplication(),
             new Stream("stream", System.currentTimeMillis(), true, true));
 
-    {
-        subscriber.setListener(this);
+    public void onSubscriberConnected(Subscriber subscriber) {
+        heard.add("connected");
     }
-
-    public void onSubscriberConnected(Subscriber subscriber) { heard.add("connected"); }
 
     public void onSubscriberException(Subscriber subscriber, OpentokException exception) {
         heard.add(exception.getErrorCode());
+    }
+
+    {
+        subscriber.setListener(this);
     }
 
     private void subscribeAndHear(Object expected) throws InterruptedException {
@@ -50,27 +52,38 @@ public class SubscriberImplTest implements Subscriber.Listener {
         subscribeAndHear(OpentokException.ErrorCode.FailedToConnect);
     }
 
-    // The stand-in's picture comes in FU-A fragments, so the resolution shows that they were rebuilt.
+    // The stand-in's picture comes in FU-A fragments, so its resolution shows that they were rebuilt.
     @Test
-    public void playsTheMediaServersStreamUntilDestroyed() throws Exception {
+    public void playsTheMediaServersStreamAndReportsQosUntilDestroyed() throws Exception {
         MediaServer server = new MediaServer(320, 240);
         server.start();
         try {
             subscribeAndHear("connected");
-            Thread.sleep(2500);
+            Thread.sleep(10500);
             SubscriberStatistics statistics = subscriber.getStatistics();
             assertEquals("320x240", statistics.getVideoResolutionWidth() + "x" + statistics.getVideoResolutionHeight());
             assertTrue(statistics.getInVideoBitsPerSecondEMA() > 0 && statistics.getInAudioBitsPerSecondEMA() > 0);
-            assertTrue(server.received.toString().contains("action=loadSubscriberWidgetTime"));
-            View container = ((ViewGroup) subscriber.getView()).getChildAt(0);
+            assertTrue(server.received.toString().matches(".*action=loadSubscriberWidgetTime.*action=Qos.*"));
             subscriber.destroy();
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
+            assertContainerGone();
             assertTrue(server.received.contains("END"));
-            assertEquals(View.GONE, container.getVisibility());
         } finally {
             server.stop();
         }
+    }
+
+    private void assertContainerGone() throws InterruptedException {
+        View container = ((ViewGroup) subscriber.getView()).getChildAt(0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void driverFailureFailsToConnectAndTearsDown() throws Exception {
+        subscriber.onDriverFailed();
+        assertEquals(Arrays.asList(OpentokException.ErrorCode.FailedToConnect), heard);
+        assertContainerGone();
     }
 
     @Test
