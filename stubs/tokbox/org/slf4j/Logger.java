@@ -5,9 +5,7 @@ public class Logger {
 
     private final org.slf4j.Logger logger;
 
-    Logger(org.slf4j.Logger logger) {
-        this.logger = logger;
-    }
+    Logger(String name) { logger = org.slf4j.LoggerFactory.getLogger(name); }
 
     public void trace(String message) { logger.trace(message); }
 }

@@ -3,5 +3,5 @@ package tokbox.org.slf4j;
 
 public class LoggerFactory {
 
-    public static Logger getLogger(String name) { return new Logger(org.slf4j.LoggerFactory.getLogger(name)); }
+    public static Logger getLogger(String name) { return new Logger(name); }
 }

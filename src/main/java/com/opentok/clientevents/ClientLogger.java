@@ -19,9 +19,6 @@ public class ClientLogger {
         String getStreamId();
     }
 
-    public static final String URL_PROPERTY = "opentok.logging.url";
-    public static final String DEFAULT_URL = "http://localhost:8080";
-
     public static Map<String, String> generateClientEventReport(String action, Reportable reportable,
             Map<String, String> payload) {
         Map<String, String> report = new HashMap<String, String>(payload);
@@ -64,11 +61,11 @@ public class ClientLogger {
             for (Map.Entry<String, String> entry : report.entrySet()) {
                 body += "&" + entry.getKey() + "=" + URLEncoder.encode("" + entry.getValue(), "UTF-8");
             }
-            URL url = new URL(System.getProperty(URL_PROPERTY, DEFAULT_URL) + path);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            URLConnection connection = new URL(System.getProperty("opentok.logging.url", "http://localhost:8080") + path)
+                    .openConnection();
             connection.setDoOutput(true);
             connection.getOutputStream().write(body.substring(1).getBytes());
-            connection.getResponseCode();
+            connection.getInputStream().close();
         } catch (IOException e) {
             Log.w("opentok-clientevents", "report dropped: " + e);
         }

@@ -11,7 +11,7 @@ public class AndroidAudioRenderer {
 
     private static final int JITTER_BUFFER_FRAMES = 3;
 
-    // by RTP sequence number, which wraps at 16 bits
+    // sequence numbers wrap at 16 bits
     private final TreeMap<Integer, byte[]> jitterBuffer = new TreeMap<Integer, byte[]>(new Comparator<Integer>() {
         public int compare(Integer a, Integer b) { return (short) (a - b); }
     });

@@ -2,7 +2,6 @@ package com.opentok.rtp;
 
 import com.opentok.stat.*;
 
-// A track's depacketizer: counts what it receives into its statistics, and drops it while muted.
 public abstract class RtpConsumer {
 
     protected SubscriberStatistics networkSubscriber;

@@ -30,12 +30,10 @@ public class RtspClientDriver implements Runnable {
     private volatile Listener listener;
     private Socket socket;
     private DataInputStream in;
-    private OutputStream out;
     private String url;
     private int cseq;
-    private String rtspSession;
+    private String sessionHeader = "";
     private volatile boolean closed;
-    // by interleaved channel
     private final RtpConsumer[] consumers = new RtpConsumer[256];
 
     public void setMode(Mode mode) { this.mode = mode; }
@@ -55,11 +53,10 @@ public class RtspClientDriver implements Runnable {
     public void connect() throws IOException {
         socket = new Socket(host, port);
         in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-        out = socket.getOutputStream();
         url = "rtsp://" + host + ":" + port + "/" + session.getSessionInfo().sessionId + "/" + stream.getStreamId();
         String codec = null;
         int channel = 0;
-        for (String line : request("DESCRIBE", url, "Accept: application/sdp\r\n").split("\r\n")) {
+        for (String line : request("DESCRIBE", url, "").split("\r\n")) {
             if (line.startsWith("a=rtpmap:")) {
                 codec = line.split("[ /]")[1];
             } else if (line.startsWith("a=control:") && null != codec) {
@@ -83,23 +80,22 @@ public class RtspClientDriver implements Runnable {
     }
 
     private void send(String method, String uri, String headers) throws IOException {
-        String session = null == rtspSession ? "" : "Session: " + rtspSession + "\r\n";
-        out.write((method + " " + uri + " RTSP/1.0\r\nCSeq: " + ++cseq + "\r\n" + session + headers + "\r\n").getBytes());
+        String request = method + " " + uri + " RTSP/1.0\r\nCSeq: " + ++cseq + "\r\n" + sessionHeader + headers + "\r\n";
+        socket.getOutputStream().write(request.getBytes());
     }
 
     private String request(String method, String uri, String headers) throws IOException {
         send(method, uri, headers);
         String status = in.readLine();
-        if (null == status || !status.startsWith("RTSP/1.0 200")) {
+        if (!String.valueOf(status).startsWith("RTSP/1.0 200")) {
             throw new IOException(method + " answered " + status);
         }
         int length = 0;
         for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
-            String[] header = line.split(":\\s*", 2);
-            if (header[0].equalsIgnoreCase("Content-Length")) {
-                length = Integer.parseInt(header[1]);
-            } else if (header[0].equalsIgnoreCase("Session")) {
-                rtspSession = header[1].split(";")[0];
+            if (line.startsWith("Content-Length:")) {
+                length = Integer.parseInt(line.substring(15).trim());
+            } else if (line.startsWith("Session:")) {
+                sessionHeader = line.split(";")[0] + "\r\n";
             }
         }
         byte[] body = new byte[length];
@@ -107,7 +103,7 @@ public class RtspClientDriver implements Runnable {
         return new String(body);
     }
 
-    // Reads the interleaved RTP packets; anything else, such as the answer to TEARDOWN, is skipped.
+    // skips all but interleaved RTP
     public void run() {
         try {
             while (true) {
@@ -134,7 +130,6 @@ public class RtspClientDriver implements Runnable {
             try (Socket closing = socket) {
                 send("TEARDOWN", url, "");
             } catch (IOException e) {
-                // the server has gone already
             }
         }
     }

@@ -6,10 +6,9 @@ import java.util.concurrent.*;
 
 public class Workers {
 
-    private static final ExecutorService executor = Executors.newCachedThreadPool();
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
 
-    public static ExecutorService getExecutorService() { return executor; }
+    public static ExecutorService getExecutorService() { return scheduler; }
 
     public static ScheduledExecutorService getScheduledExecutorService() { return scheduler; }
 

@@ -13,7 +13,6 @@ public class SubscriberStatistics {
     }
 
     private static final int AUDIO_BITS = 0, VIDEO_BITS = 1, RENDERED = 2, DROPPED = 3;
-    // weight of the newest window
     private static final double ALPHA = 0.5;
 
     private final double[] counts = new double[4];

@@ -13,7 +13,6 @@ public class AspectRatioLayout extends ViewGroup {
         addView(content);
     }
 
-    // Every child takes the largest centred rectangle of the ratio.
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = (int) Math.min(r - l, (b - t) * ratio);

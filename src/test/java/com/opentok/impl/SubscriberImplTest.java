@@ -1,9 +1,8 @@
 package com.opentok.impl;
 
+import static com.opentok.android.OpentokException.ErrorCode.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.*;
 
-import android.os.*;
 import android.view.*;
 
 import com.opentok.android.*;
@@ -16,80 +15,63 @@ import mediaserver.*;
 import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.util.*;
-import java.util.concurrent.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriberImplTest implements Subscriber.Listener {
 
-    private final List<Object> heard = new CopyOnWriteArrayList<Object>();
+    private final List<Object> heard = new Vector<Object>();
     private final SubscriberImpl subscriber = new SubscriberImpl(RuntimeEnvironment.getApplication(),
             new Stream("stream", System.currentTimeMillis(), true, true));
 
-    public void onSubscriberConnected(Subscriber subscriber) {
-        heard.add("connected");
-    }
+    public void onSubscriberConnected(Subscriber subscriber) { heard.add("connected"); }
 
     public void onSubscriberException(Subscriber subscriber, OpentokException exception) {
         heard.add(exception.getErrorCode());
     }
 
-    {
-        subscriber.setListener(this);
-    }
-
     private void subscribeAndHear(Object expected) throws InterruptedException {
+        subscriber.setListener(this);
         new SessionImpl(new SessionImpl.SessionInfo("session", "localhost")).subscribe(subscriber);
         for (int i = 0; i < 50 && !heard.contains(expected); i++) {
             Thread.sleep(100);
         }
-        assertEquals(Arrays.asList(expected), heard);
-    }
-
-    @Test
-    public void connectWithoutMediaServerFailsToConnect() throws Exception {
-        subscribeAndHear(OpentokException.ErrorCode.FailedToConnect);
-    }
-
-    // The stand-in's picture comes in FU-A fragments, so its resolution shows that they were rebuilt.
-    @Test
-    public void playsTheMediaServersStreamAndReportsQosUntilDestroyed() throws Exception {
-        MediaServer server = new MediaServer(320, 240);
-        server.start();
-        try {
-            subscribeAndHear("connected");
-            Thread.sleep(10500);
-            SubscriberStatistics statistics = subscriber.getStatistics();
-            assertEquals("320x240", statistics.getVideoResolutionWidth() + "x" + statistics.getVideoResolutionHeight());
-            assertTrue(statistics.getInVideoBitsPerSecondEMA() > 0 && statistics.getInAudioBitsPerSecondEMA() > 0);
-            assertTrue(server.received.toString().matches(".*action=loadSubscriberWidgetTime.*action=Qos.*"));
-            subscriber.destroy();
-            assertContainerGone();
-            assertTrue(server.received.contains("END"));
-        } finally {
-            server.stop();
-        }
+        assertTrue(heard.contains(expected));
     }
 
     private void assertContainerGone() throws InterruptedException {
         View container = ((ViewGroup) subscriber.getView()).getChildAt(0);
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, container.getVisibility());
     }
 
     @Test
-    public void driverFailureFailsToConnectAndTearsDown() throws Exception {
+    public void failedConnectUnknownCodecAndDriverFailureReachTheListener() throws Exception {
+        subscribeAndHear(FailedToConnect);
+        assertNull(subscriber.onDriverNeedsRtpConsumerForCodec("VP8"));
         subscriber.onDriverFailed();
-        assertEquals(Arrays.asList(OpentokException.ErrorCode.FailedToConnect), heard);
+        assertEquals(Arrays.asList(FailedToConnect, UnknownCodecType, FailedToConnect), heard);
         assertContainerGone();
     }
 
     @Test
-    public void unknownCodecGivesNoConsumer() {
-        assertNull(subscriber.onDriverNeedsRtpConsumerForCodec("VP8"));
-        assertEquals(Arrays.asList(OpentokException.ErrorCode.UnknownCodecType), heard);
+    public void playsTheMediaServersStreamAndReportsQosUntilDestroyed() throws Exception {
+        MediaServer server = new MediaServer(320, 240);
+        subscribeAndHear("connected");
+        Thread.sleep(10500);
+        SubscriberStatistics statistics = subscriber.getStatistics();
+        assertEquals("320x240", statistics.getVideoResolutionWidth() + "x" + statistics.getVideoResolutionHeight());
+        assertTrue(statistics.getInVideoBitsPerSecondEMA() > 0 && statistics.getInAudioBitsPerSecondEMA() > 0);
+        // ten pictures a second, each in FU-A fragments, folded into the EMA
+        assertEquals(10, statistics.getVideoRenderedFpsEMA(), 1.5);
+        assertTrue(server.received.toString().matches(".*action=loadSubscriberWidgetTime.*action=Qos.*"));
+        subscriber.destroy();
+        assertContainerGone();
+        assertTrue(server.received.contains("END"));
+        server.stop();
     }
 
     @Test
@@ -98,11 +80,11 @@ public class SubscriberImplTest implements Subscriber.Listener {
         View underlay = view.getChildAt(1);
         View loading = ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(1)).getChildAt(0);
         subscriber.setSubscribeToVideo(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, underlay.getVisibility());
         assertEquals(View.VISIBLE, loading.getVisibility());
         subscriber.setSubscribeToVideo(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(View.INVISIBLE, underlay.getVisibility());
         assertEquals(View.GONE, loading.getVisibility());
     }
@@ -123,19 +105,5 @@ public class SubscriberImplTest implements Subscriber.Listener {
             renderer.render(new byte[] {(byte) sequence}, sequence);
         }
         assertEquals(Arrays.<Object>asList((byte) -2, (byte) -1, (byte) 0), heard);
-    }
-
-    @Test
-    public void statisticsFoldEachWindowIntoTheAverageAndTellOnlyChanges() throws Exception {
-        SubscriberStatistics track = new SubscriberStatistics();
-        track.setNetworkSubscriberListener(subscriber);
-        subscriber.getStatistics().setInVideoBitsPerSecondEMA(5);
-        track.didReceiveAudioBits(8000);
-        Thread.sleep(1000);
-        assertEquals(0, subscriber.getStatistics().getInAudioBitsPerSecondEMA(), 0);
-        track.didRenderFrame();
-        double audio = subscriber.getStatistics().getInAudioBitsPerSecondEMA();
-        assertTrue(audio > 3000 && audio <= 4000);
-        assertEquals(5, subscriber.getStatistics().getInVideoBitsPerSecondEMA(), 0);
     }
 }

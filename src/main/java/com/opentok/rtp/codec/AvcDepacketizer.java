@@ -5,7 +5,6 @@ import com.opentok.rtp.*;
 
 import java.io.*;
 
-// Rebuilds H.264 access units in Annex B form from RFC 6184 single NAL unit and FU-A packets.
 public class AvcDepacketizer extends RtpConsumer {
 
     private static final byte[] START_CODE = {0, 0, 0, 1};
@@ -26,7 +25,6 @@ public class AvcDepacketizer extends RtpConsumer {
             accessUnit.write(payload, 0, payload.length);
         } else {
             if (payload[1] < 0) {
-                // an FU-A start: the NAL header joins the indicator's NRI and the fragment's type
                 accessUnit.write(START_CODE, 0, 4);
                 accessUnit.write((payload[0] & 0xe0) | (payload[1] & 0x1f));
             }
