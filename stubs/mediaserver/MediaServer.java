@@ -22,9 +22,9 @@ public class MediaServer implements Runnable {
     private HttpServer http;
 
     public MediaServer(int width, int height) throws IOException {
-        ByteBuffer buffer = ByteBuffer.allocate(width * height * 3);
         Picture grey = Picture.create(width, height, ColorSpace.YUV420J);
-        for (ByteBuffer nal : H264Utils.splitFrame(H264Encoder.createH264Encoder().encodeFrame(grey, buffer).getData())) {
+        ByteBuffer frame = H264Encoder.createH264Encoder().encodeFrame(grey, ByteBuffer.allocate(width * height * 3)).getData();
+        for (ByteBuffer nal : H264Utils.splitFrame(frame)) {
             if (nal.remaining() <= 1400) {
                 picture.add(NIOUtils.toArray(nal));
                 continue;
@@ -57,7 +57,7 @@ public class MediaServer implements Runnable {
         rtsp.close();
     }
 
-    // one subscriber at a time: video on channel 0, audio on 2, as the client asks
+    // one subscriber at a time, video on channel 0 and audio on 2
     public void run() {
         while (!rtsp.isClosed()) {
             serve();
@@ -79,7 +79,6 @@ public class MediaServer implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // gone
         }
         received.add("END");
     }

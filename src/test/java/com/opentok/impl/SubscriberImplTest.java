@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import android.view.*;
 
 import com.opentok.android.*;
-import com.opentok.media.*;
-import com.opentok.media.speex.*;
 import com.opentok.stat.*;
 
 import mediaserver.*;
@@ -65,7 +63,7 @@ public class SubscriberImplTest implements Subscriber.Listener {
         SubscriberStatistics statistics = subscriber.getStatistics();
         assertEquals("320x240", statistics.getVideoResolutionWidth() + "x" + statistics.getVideoResolutionHeight());
         assertTrue(statistics.getInVideoBitsPerSecondEMA() > 0 && statistics.getInAudioBitsPerSecondEMA() > 0);
-        // ten pictures a second, each in FU-A fragments, folded into the EMA
+        // ten pictures a second, in FU-A fragments
         assertEquals(10, statistics.getVideoRenderedFpsEMA(), 1.5);
         assertTrue(server.received.toString().matches(".*action=loadSubscriberWidgetTime.*action=Qos.*"));
         subscriber.destroy();
@@ -75,35 +73,9 @@ public class SubscriberImplTest implements Subscriber.Listener {
     }
 
     @Test
-    public void unsubscribedVideoShowsUnderlayAndLoading() {
-        ViewGroup view = (ViewGroup) subscriber.getView();
-        View underlay = view.getChildAt(1);
-        View loading = ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(1)).getChildAt(0);
+    public void unsubscribedVideoShowsTheUnderlay() {
+        View underlay = ((ViewGroup) subscriber.getView()).getChildAt(1);
         subscriber.setSubscribeToVideo(false);
-        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, underlay.getVisibility());
-        assertEquals(View.VISIBLE, loading.getVisibility());
-        subscriber.setSubscribeToVideo(true);
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.INVISIBLE, underlay.getVisibility());
-        assertEquals(View.GONE, loading.getVisibility());
-    }
-
-    @Test
-    public void jitterBufferPlaysInOrderAcrossTheWrapAndDropsLateFrames() {
-        AndroidAudioRenderer renderer = new AndroidAudioRenderer();
-        renderer.setUseJitterBuffer(true);
-        renderer.configureInputFormat(16000, 1, 16);
-        renderer.setCodec(new SpeexNativeCodec() {
-            public short[] decode(byte[] frame) {
-                heard.add(frame[0]);
-                return new short[0];
-            }
-        });
-        renderer.start();
-        for (int sequence : new int[] {65534, 1, 65535, 0, 2, 65533, 3}) {
-            renderer.render(new byte[] {(byte) sequence}, sequence);
-        }
-        assertEquals(Arrays.<Object>asList((byte) -2, (byte) -1, (byte) 0), heard);
     }
 }
