@@ -125,7 +125,7 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
     public void connect() {
         long now = System.currentTimeMillis();
         long since = now - stream.getCreationTime();
-        long delay = Math.max(0, now - since);
+        long delay = Math.max(0, 3000 - since);
         // wait at most 3 seconds before connecting
         delay = Math.min(delay, 3000);
 

@@ -22,7 +22,7 @@ public class SubscriberImplTest implements Subscriber.Listener {
 
     private final List<Object> heard = new Vector<Object>();
     private final SubscriberImpl subscriber = new SubscriberImpl(RuntimeEnvironment.getApplication(),
-            new Stream("stream", System.currentTimeMillis(), true, true));
+            new Stream("stream", System.currentTimeMillis() - 60000, true, true));
 
     public void onSubscriberConnected(Subscriber subscriber) { heard.add("connected"); }
 
@@ -33,7 +33,7 @@ public class SubscriberImplTest implements Subscriber.Listener {
     private void subscribeAndHear(Object expected) throws InterruptedException {
         subscriber.setListener(this);
         new SessionImpl(new SessionImpl.SessionInfo("session", "localhost")).subscribe(subscriber);
-        for (int i = 0; i < 50 && !heard.contains(expected); i++) {
+        for (int i = 0; i < 20 && !heard.contains(expected); i++) {
             Thread.sleep(100);
         }
         assertTrue(heard.contains(expected));
