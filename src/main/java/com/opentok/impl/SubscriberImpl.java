@@ -55,7 +55,7 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
 
     private OverlayView overlayView;
 
-    private SubscriberStatistics networkSubscriber;
+    private SubscriberStatistics statistics;
 
     private RelativeLayout subscriberVideoContainer;
 
@@ -86,8 +86,8 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
         super(stream);
         this.context = context;
         avcDepacketizer = new AvcDepacketizer();
-        networkSubscriber = new SubscriberStatistics();
-        networkSubscriber.setNetworkSubscriberListener(this);
+        statistics = new SubscriberStatistics();
+        statistics.setListener(this);
         constructorTime = System.currentTimeMillis();
 
         subscriberVideoContainer =  new RelativeLayout(this.context);
@@ -316,10 +316,10 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
         // UnknownCodecType and returns null, even for a known codec.
         if (codecName.equals("H264") && (FeatureCheck.allowPlaceholderTracks() || getSubscribeToVideo())) {
             // This replaces the constructor's depacketizer. Its own statistics feed EMA changes
-            // back through this listener into networkSubscriber.
+            // back through this listener into this subscriber's statistics.
             avcDepacketizer = new AvcDepacketizer();
-            avcDepacketizer.setNetworkSubscriber(new SubscriberStatistics());
-            avcDepacketizer.getNetworkSubscriber().setNetworkSubscriberListener(this);
+            avcDepacketizer.setStatistics(new SubscriberStatistics());
+            avcDepacketizer.getStatistics().setListener(this);
             final AvcSoftDecoder decoder = new AvcSoftDecoder();
             final AndroidSurfaceRenderer renderer = new AndroidSurfaceRenderer(videoView.getHolder());
             decoder.attachDecoderMonitor(new AbstractCodec.DecoderMonitor() {
@@ -329,12 +329,12 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
                         renderer.drawPixels(decoderOutput.pixelData, decoderOutput.width, decoderOutput.height);
                         // Resolution goes to the top-level statistics returned by getStatistics.
                         // Frame counts go to the track's own statistics.
-                        networkSubscriber.setVideoResolutionHeight(decoderOutput.height);
-                        networkSubscriber.setVideoResolutionWidth(decoderOutput.width);
-                        avcDepacketizer.getNetworkSubscriber().didRenderFrame();
+                        statistics.setVideoResolutionHeight(decoderOutput.height);
+                        statistics.setVideoResolutionWidth(decoderOutput.width);
+                        avcDepacketizer.getStatistics().didRenderFrame();
                     } else {
                         // A poll that yields no output counts as a dropped frame.
-                        avcDepacketizer.getNetworkSubscriber().didDropFrame();
+                        avcDepacketizer.getStatistics().didDropFrame();
                     }
                 }
 
@@ -374,9 +374,9 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
             renderer.start();
 
             speexDepacketizer = new SpeexDepacketizer();
-            speexDepacketizer.setNetworkSubscriber(new SubscriberStatistics());
+            speexDepacketizer.setStatistics(new SubscriberStatistics());
             speexDepacketizer.setRenderer(renderer);
-            speexDepacketizer.getNetworkSubscriber().setNetworkSubscriberListener(subscriber);
+            speexDepacketizer.getStatistics().setListener(subscriber);
         }
 
         public RtpConsumer getRtpConsumer() {
@@ -399,24 +399,24 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
 
     // SubscriberStatistics.Listener
     public void onInAudioBitsChange(double inAudioBitsEMA) {
-        networkSubscriber.setInAudioBitsPerSecondEMA(inAudioBitsEMA);
+        statistics.setInAudioBitsPerSecondEMA(inAudioBitsEMA);
     }
 
     public void onInVideoBitsChange(double inVideoBitsEMA) {
-        networkSubscriber.setInVideoBitsPerSecondEMA(inVideoBitsEMA);
+        statistics.setInVideoBitsPerSecondEMA(inVideoBitsEMA);
     }
 
     public void onVideoRenderedFpsChange(double videoRenderedFpsEMA) {
-        networkSubscriber.setVideoRenderedFpsEMA(videoRenderedFpsEMA);
+        statistics.setVideoRenderedFpsEMA(videoRenderedFpsEMA);
     }
 
     public void onVideoDroppedFpsChange(double videoDroppedFpsEMA) {
-        networkSubscriber.setVideoDroppedFpsEMA(videoDroppedFpsEMA);
+        statistics.setVideoDroppedFpsEMA(videoDroppedFpsEMA);
     }
 
     // API Method
     public SubscriberStatistics getStatistics() {
-        return networkSubscriber;
+        return statistics;
     }
 
     @Override

@@ -4,13 +4,13 @@ import com.opentok.stat.*;
 
 public abstract class RtpConsumer {
 
-    protected SubscriberStatistics networkSubscriber;
+    protected SubscriberStatistics statistics;
     protected volatile boolean muted;
 
-    public SubscriberStatistics getNetworkSubscriber() { return networkSubscriber; }
+    public SubscriberStatistics getStatistics() { return statistics; }
 
-    public void setNetworkSubscriber(SubscriberStatistics networkSubscriber) {
-        this.networkSubscriber = networkSubscriber;
+    public void setStatistics(SubscriberStatistics statistics) {
+        this.statistics = statistics;
     }
 
     public void setMuted(boolean muted) { this.muted = muted; }

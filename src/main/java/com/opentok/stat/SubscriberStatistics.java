@@ -22,7 +22,7 @@ public class SubscriberStatistics {
     private int videoResolutionHeight;
     private Listener listener;
 
-    public void setNetworkSubscriberListener(Listener listener) { this.listener = listener; }
+    public void setListener(Listener listener) { this.listener = listener; }
 
     public void didReceiveAudioBits(int bits) { count(AUDIO_BITS, bits); }
 

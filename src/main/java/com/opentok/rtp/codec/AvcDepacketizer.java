@@ -15,7 +15,7 @@ public class AvcDepacketizer extends RtpConsumer {
     public void setAvcDecoder(AvcDecoder avcDecoder) { this.avcDecoder = avcDecoder; }
 
     public void consumeRtpPacket(int sequenceNumber, boolean marker, byte[] payload) {
-        networkSubscriber.didReceiveVideoBits(payload.length * 8);
+        statistics.didReceiveVideoBits(payload.length * 8);
         if (muted) {
             accessUnit.reset();
             return;

@@ -10,7 +10,7 @@ public class SpeexDepacketizer extends RtpConsumer {
     public void setRenderer(AndroidAudioRenderer renderer) { this.renderer = renderer; }
 
     public void consumeRtpPacket(int sequenceNumber, boolean marker, byte[] payload) {
-        networkSubscriber.didReceiveAudioBits(payload.length * 8);
+        statistics.didReceiveAudioBits(payload.length * 8);
         if (!muted) {
             renderer.render(payload, sequenceNumber);
         }
