@@ -269,7 +269,7 @@ public class SubscriberImpl extends Subscriber implements RtspClientDriver.Liste
     private void startClientQos() {
         // One QosSender is shared by both schedules and reused if QoS is started again.
         if(null == qosSender) {
-            qosSender = new SubscriberImpl.QosSender();
+            qosSender = new QosSender();
         }
         // send a qos message once after 10 seconds
         qosSenderFutureFirst = Workers.getScheduledExecutorService().schedule(qosSender, 10, TimeUnit.SECONDS);
