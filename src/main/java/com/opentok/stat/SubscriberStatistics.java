@@ -37,7 +37,7 @@ public class SubscriberStatistics {
         double seconds = (now - windowStart) / 1000.0;
         if (seconds >= 1) {
             windowStart = now;
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < emas.length; i++) {
                 double ema = emas[i] + ALPHA * (counts[i] / seconds - emas[i]);
                 counts[i] = 0;
                 if (ema != emas[i] && null != listener) {

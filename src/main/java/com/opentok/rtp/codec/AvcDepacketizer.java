@@ -21,11 +21,11 @@ public class AvcDepacketizer extends RtpConsumer {
             return;
         }
         if ((payload[0] & 0x1f) != 28) {
-            accessUnit.write(START_CODE, 0, 4);
+            accessUnit.write(START_CODE, 0, START_CODE.length);
             accessUnit.write(payload, 0, payload.length);
         } else {
             if (payload[1] < 0) {
-                accessUnit.write(START_CODE, 0, 4);
+                accessUnit.write(START_CODE, 0, START_CODE.length);
                 accessUnit.write((payload[0] & 0xe0) | (payload[1] & 0x1f));
             }
             accessUnit.write(payload, 2, payload.length - 2);
